@@ -1,0 +1,3 @@
+<%@ taglib uri="urn:jslink" prefix="jsl" %>
+<jsl:jsLink/>
+<jsl:jsLink href="a'b<c>&d"/>

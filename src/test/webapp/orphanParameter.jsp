@@ -1,0 +1,2 @@
+<%@ taglib uri="urn:jslink" prefix="jsl" %>
+<jsl:setParameter name="x">1</jsl:setParameter>

@@ -1,0 +1,2 @@
+<%@ taglib uri="urn:jslink" prefix="jsl" %>
+<jsl:setText>T</jsl:setText>

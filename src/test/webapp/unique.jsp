@@ -1,0 +1,2 @@
+<%@ taglib uri="urn:jslink" prefix="jsl" %>
+<jsl:jsLink href="a.jsp" unique="true"/>
