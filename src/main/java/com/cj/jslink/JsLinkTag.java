@@ -245,7 +245,7 @@ class JsLinkTag extends BodyTagSupport
             sb.append("=';");
 
             sb.append("ans+=escape(eval('");
-            sb.append(param.getValue());
+            sb.append(this.escapeJs(param.getValue()));
             sb.append("'));");
          }
       }

@@ -103,7 +103,7 @@ class JsLinkTagTest
    {
       String html=get("parameter.jsp", 200);
       assertTrue(html, html.contains("ans='a.jsp';ans+='?';ans+='x=';ans+=escape(eval('1+1'));"
-         +"ans+='&';ans+='y=';ans+=escape(eval('\"z\"'));return ans;"));
+         +"ans+='&';ans+='y=';ans+=escape(eval('\\'z\\''));return ans;"));
    }
 
    @Test
