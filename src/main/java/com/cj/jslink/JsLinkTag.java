@@ -164,7 +164,7 @@ class JsLinkTag extends BodyTagSupport
          bc.clearBody();
       }
       this.sBody=this.sBody.trim();
-      return 0;
+      return SKIP_BODY;
    }
 
 

@@ -47,7 +47,7 @@ class SetParameterTag extends BodyTagSupport
          bc.clearBody();
       }
       this.sBody=this.sBody.trim();
-      return 0;
+      return SKIP_BODY;
    }
 
    public

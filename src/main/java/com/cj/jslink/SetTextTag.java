@@ -30,7 +30,7 @@ class SetTextTag extends BodyTagSupport
          bc.clearBody();
       }
       this.sBody=this.sBody.trim();
-      return 0;
+      return SKIP_BODY;
    }
 
    public
